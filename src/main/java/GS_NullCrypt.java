@@ -1,0 +1,49 @@
+class GS_NullCrypt extends GS_Crypt
+{
+	public boolean gscPrepareKey(byte[] byKey, int iKeyLen)
+	{
+		if (!s_bEnabled)
+			return true;
+
+	    return true;
+	}
+
+	public boolean gscMangle(byte[] lpPlainText, int dwDataLen, boolean bLast, byte[] lpCipherText)
+	{
+		if (dwDataLen == 0)
+			return true;
+
+		if (!s_bEnabled)
+		{
+			System.arraycopy(lpPlainText, 0, lpCipherText, 0, dwDataLen);
+			return true;
+		}
+
+ 		return true;
+	}
+
+	public boolean gscUnmangle(byte[] lpCipherText, int dwDataLen, boolean bLast, byte[] lpPlainText)
+	{
+		if (dwDataLen == 0)
+			return true;
+
+		if (!s_bEnabled)
+		{
+			System.arraycopy(lpCipherText, 0, lpPlainText, 0, dwDataLen);
+			return true;
+		}
+
+		return true;
+	}
+
+	public boolean gscInitUser128()
+	{
+		s_b40Bit = false;
+	    return true;
+	}
+
+	public boolean gscInitUser40()
+	{
+		return true;
+	}
+}
