@@ -428,8 +428,9 @@ public class Console extends Panel
                     // The grid is derived from the pixel area. For example, 640 pixels divided by
                     // an 8-pixel character width gives 80 columns.
                     int nColumns = nWidth / charWidth;
-                    int nRows = size.height = nHeight / charHeight;
-                    setWindowSize(nColumns, nRows);
+                    int nRows = nHeight / charHeight;
+                    if( (nColumns != size.width) || (nRows != size.height) )
+                      setWindowSize(nColumns, nRows);
                   }
                   break;
 

@@ -2,6 +2,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.PrintJob;
 import java.awt.Toolkit;
@@ -102,7 +103,7 @@ class GS_Print
         int lineHeight = fontMetrics.getHeight();
         int xpos = 0, ypos = fontMetrics.getAscent();
 
-        printJob = Toolkit.getDefaultToolkit().getPrintJob(null, "Print File", printProps);
+        printJob = Toolkit.getDefaultToolkit().getPrintJob(new Frame(), "Print File", printProps);
 
         if (printJob == null)
             return;

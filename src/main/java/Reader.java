@@ -202,7 +202,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					{
 						for(int j=0; j <nBufferX; j++)
 							term.putChar(j, nCurrentRow,
-										(char)byRecBuffer[j],byRecBuffer[j+nBufferX]);
+										(char)(0xFF & byRecBuffer[j]),byRecBuffer[j+nBufferX]);
 					}
 					term.redraw();
 					break;
