@@ -66,8 +66,11 @@ public class ConsoleTest
 	static BufferedImage paint(Console console)
 	{
 		BufferedImage img = new BufferedImage(console.getWidth(), console.getHeight(), BufferedImage.TYPE_INT_RGB);
-		console.redraw();
-		console.paintAll(img.getGraphics());
+		synchronized (console)		// no repaint between: paintAll clears the update flags
+		{
+			console.redraw();
+			console.paintAll(img.getGraphics());
+		}
 		return img;
 	}
 

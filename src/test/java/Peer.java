@@ -37,6 +37,7 @@ class Peer
 		peer.accept();
 		peer.strLogon = peer.logon(nEncrypted);
 		assertArrayEquals(new byte[] { 0, (byte)0x90, 0, 0 }, java.util.Arrays.copyOf(peer.record(), 4));
+		settled();
 		return peer;
 	}
 
@@ -52,8 +53,15 @@ class Peer
 		gsjc.init();
 		frame.setSize(680, 480);
 		frame.setVisible(true);
-		waitFor(() -> console().getCharSize().height > 0);
+		settled();
 		return gsjc;
+	}
+
+	// Waits until the console has been laid out and its font fitted
+	static void settled() throws Exception
+	{
+		waitFor(() -> console().getCharSize().height > 0);
+		java.awt.EventQueue.invokeAndWait(() -> {});	// the resize that began has ended
 	}
 
 	static Console console()
