@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class LraServer
 {
@@ -222,8 +223,8 @@ public class LraServer
 		bySent = new byte[nNewRows][];
 		for (int i = 0; i < nNewRows; i++)
 		{
-			java.util.Arrays.fill(byChars[i], (byte)' ');
-			java.util.Arrays.fill(byAttrs[i], (byte)0x07);
+			Arrays.fill(byChars[i], (byte)' ');
+			Arrays.fill(byAttrs[i], (byte)0x07);
 			if (byOldChars != null && i < byOldChars.length)
 			{
 				System.arraycopy(byOldChars[i], 0, byChars[i], 0, Math.min(nColumns, nNewColumns));
@@ -286,7 +287,7 @@ public class LraServer
 			byte[] byLine = new byte[2 * nColumns];
 			System.arraycopy(byChars[i], 0, byLine, 0, nColumns);
 			System.arraycopy(byAttrs[i], 0, byLine, nColumns, nColumns);
-			if (java.util.Arrays.equals(byLine, bySent[i]))
+			if (Arrays.equals(byLine, bySent[i]))
 				continue;
 			bySent[i] = byLine;
 
