@@ -162,10 +162,11 @@ public class LraServer
 		case "send":
 			send(FILE_XFER_BEGIN);
 			out.write(padded(strArg));
+			byte[] byName = strArg.getBytes();
 			send(FILE_XFER_DATA);
-			dword(strArg.length());
+			dword(byName.length);
 			out.write(1);
-			out.write(strArg.getBytes());
+			out.write(byName);
 			send(FILE_XFER_COMMIT);
 			break;
 		case "receive":
