@@ -395,9 +395,9 @@ public class Telnet implements KeyListener {
  		int nBytesRead;
  		
         // Read 1 byte at a time until the prompt character arrives
-        while( (nBytesRead = is.read(abBuff)) == 1) 
+        while( (nBytesRead = is.read(abBuff)) != 0) 
 		{
-			if (nBytesRead == 0) {
+			if (nBytesRead == -1) {
 				System.err.println("Connection closed by the server.");
 				return false;
 			}
@@ -457,9 +457,9 @@ public class Telnet implements KeyListener {
         abLastBuff[0] = 0;
 
         // Read 1 byte at a time until "n:" arrives
-        while( (nBytesRead = is.read(abBuff)) == 1)
+        while( (nBytesRead = is.read(abBuff)) != 0)
 		{
-			if (nBytesRead == 0) {
+			if (nBytesRead == -1) {
 				System.err.println("Connection closed by the server.");
 				return false;
 			}
@@ -517,24 +517,24 @@ public class Telnet implements KeyListener {
         // Read the parameter packet from the server
  		int nBytesRead;
  		
-        while((nBytesRead = is.read(abBuff)) == 1) 
+        while((nBytesRead = is.read(abBuff)) != 0) 
 		{
-			if (nBytesRead == 0) {
+			if (nBytesRead == -1) {
 				System.err.println("Connection closed by the server.");
 				return false;
 			}
 
 			if (nPacket == 1) {
-				nLength = abBuff[0];
+				nLength = abBuff[0] & 0xFF;
             }
 			if (nPacket == 2) {
-				nLength += abBuff[0] * 256;
+				nLength += (abBuff[0] & 0xFF) * 256;
             }
 			if (nPacket == 3) {
-				nLength += abBuff[0] * 65536;
+				nLength += (abBuff[0] & 0xFF) * 65536;
             }
 			if (nPacket == 4) {
-				nLength += abBuff[0] * 16777216;
+				nLength += (abBuff[0] & 0xFF) * 16777216;
             }
 
 			nPacket++;

@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,12 +81,12 @@ public class LogonTest
 		type("\n");
 		assertEquals("\n", line());
 		assertEquals("30\r\n", line());
-		byte[] byPacket = new byte[16];
-		byPacket[1] = 16;
+		byte[] byPacket = new byte[200];	// a length byte above 127
+		byPacket[1] = (byte)200;
 		byPacket[13] = 1;
 		peer.out.write(byPacket);
 
-		assertTrue(logon.get());
+		assertTrue(logon.get(10, TimeUnit.SECONDS));
 		assertEquals("true", GSJC.thisInstance.getParameter("encryptedSession"));
 		assertEquals("ax", telnet.getUser());
 		assertEquals(".", telnet.getDomain());
@@ -97,6 +98,17 @@ public class LogonTest
 		logon(new Telnet(), "Login:");
 		type("\n");
 		assertFalse(logon.get());
+	}
+
+	@Test
+	public void closedConnectionFailsTheLogon() throws Exception
+	{
+		logon(new Telnet(), "Login:");
+		GSJC.thisInstance.putParameter("password", "pw");
+		GSJC.thisInstance.putParameter("domain", "D");
+		peer.socket.shutdownOutput();		// no more prompts and no parameter packet
+		type("a\n");
+		assertFalse(logon.get(10, TimeUnit.SECONDS));
 	}
 
 	FutureTask<Boolean> logon;
