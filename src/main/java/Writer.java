@@ -40,6 +40,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
 
   private final byte[] byInputRecord    = new byte[S_INPUT_RECORD];
   private final byte[] byInputRecordEnc = new byte[S_INPUT_RECORD];
+  private final byte[] byHeartbeatRecord = new byte[S_INPUT_RECORD]; // the heartbeat thread's own record
   private final int MAX_VK=0xFF;
   private final byte[] byWinVK = new byte[MAX_VK+1];
   private final byte[] byHeader         = new byte[3 + S_INPUT_RECORD];
@@ -135,10 +136,10 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       {
 
         // The heartbeat record carries type byte 0 and 0x90 in byte 1.
-        byInputRecord[0] = 0x00; // struct hb
-        byInputRecord[1] = LRA_HB_EVENT_HB; // hb=90
+        byHeartbeatRecord[0] = 0x00; // struct hb
+        byHeartbeatRecord[1] = LRA_HB_EVENT_HB; // hb=90
 
-        sendRecord( byInputRecord);
+        sendRecord( byHeartbeatRecord);
         // The stream is buffered, so each record needs an explicit flush to reach the server.
         os.flush();
 

@@ -120,9 +120,10 @@ public class SessionTest
 		peer = Peer.session(0, "HBTime=1");
 		assertEquals("1\r\n", peer.strLogon.substring(peer.strLogon.length() - 3));
 		long lStart = System.currentTimeMillis();
-		byte[] byRecord = peer.record();
-		assertEquals(0, byRecord[0]);
-		assertEquals((byte)0x90, byRecord[1]);
+		Console console = Peer.console();
+		console.dispatchEvent(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+		assertArrayEquals(keyRecord(1, 'A', 'a', 0), peer.record());
+		assertArrayEquals(bytes(1, 0x90), peer.record());		// nothing left from the key
 		assertTrue(System.currentTimeMillis() - lStart > 500);
 	}
 
