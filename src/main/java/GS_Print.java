@@ -48,7 +48,12 @@ class GS_Print
 
             	try
             	{
-                    Runtime.getRuntime().exec(build);
+                    // the command's words are split as given, so the file name stays one argument
+                    StringTokenizer stCommand = new StringTokenizer(printCommand);
+                    String[] astrCommand = new String[stCommand.countTokens()];
+                    for(int i = 0; i < astrCommand.length; i++)
+                        astrCommand[i] = stCommand.nextToken().replace("???", fileName);
+                    Runtime.getRuntime().exec(astrCommand);
             	}
             	catch(Exception e)
             	{
@@ -73,7 +78,7 @@ class GS_Print
     {
         try
         {
-            Runtime.getRuntime().exec("print " + fileName);
+            Runtime.getRuntime().exec(new String[] { "print", fileName });
         }
         catch(Exception e)
         {

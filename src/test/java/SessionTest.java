@@ -143,6 +143,8 @@ public class SessionTest
 	{
 		File printed = File.createTempFile("printed", ".txt");
 		printed.delete();
+		String strUserDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", Files.createTempDirectory("print jobs").toString());	// the spool's folder has a space
 		peer = Peer.session(0, "printCommand=cp ??? " + printed);
 		peer.send(165, 0, 0, 0, 0, 167, 7, 0, 0, 0);
 		peer.sendText("dropped", 7);
@@ -153,6 +155,7 @@ public class SessionTest
 		Peer.waitFor(() -> printed.length() == 5);
 		assertEquals("kept\n", new String(Files.readAllBytes(printed.toPath())));
 		printed.delete();
+		System.setProperty("user.dir", strUserDir);
 	}
 
 	@Test
