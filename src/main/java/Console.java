@@ -559,8 +559,8 @@ public class Console extends Panel
 
           if( GSJC.thisInstance.bTopLeftLocation) {
             // position from left top
-            nLeft = insets.left;
-            nTop  = insets.top;
+            nLeft = getInsets().left;
+            nTop  = getInsets().top;
           }
           else {
         	// Center screen area within Frame coordinates

@@ -61,6 +61,12 @@ public class ConsoleTest
 		BufferedImage img = paint(console);
 		assertEquals(0xFFFFFFFF, img.getRGB(console.getInsets().left, console.getInsets().top));
 		assertEquals(0xFFFFFFFF, img.getRGB(console.getInsets().left + console.getCharSize().width - 1, console.getInsets().top));
+
+		Console bare = displayed("TopLeftLocation=true");	// no setBorder: the first cell at the corner
+		bare.setSize(400, 300);
+		EventQueue.invokeAndWait(() -> {});
+		bare.putChar(0, 0, '\u00DB', 0x0F);
+		assertEquals(0xFFFFFFFF, paint(bare).getRGB(0, 0));
 	}
 
 	static BufferedImage paint(Console console)
@@ -122,9 +128,9 @@ public class ConsoleTest
 	}
 
 	// A Console of its own in a displayed frame, sized by the test
-	static Console displayed() throws Exception
+	static Console displayed(String... strParams) throws Exception
 	{
-		Peer.show();
+		Peer.show(strParams);
 		Frame frame = new Frame();
 		frame.setLayout(null);
 		Console console = new Console();
