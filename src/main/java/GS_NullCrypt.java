@@ -19,6 +19,7 @@ class GS_NullCrypt extends GS_Crypt
 			return true;
 		}
 
+		System.arraycopy(lpPlainText, 0, lpCipherText, 0, dwDataLen);	// the null cipher passes the text unchanged
  		return true;
 	}
 
@@ -33,6 +34,7 @@ class GS_NullCrypt extends GS_Crypt
 			return true;
 		}
 
+		System.arraycopy(lpCipherText, 0, lpPlainText, 0, dwDataLen);	// the null cipher passes the text unchanged
 		return true;
 	}
 
