@@ -88,7 +88,7 @@ public class Console extends Panel
       if(fm != null)
         {
           charWidth = fm.charWidth('@');
-          fm.getHeight();
+          charHeight = fm.getHeight();
           charDescent = fm.getDescent();
         }
 
@@ -260,7 +260,10 @@ public class Console extends Panel
             return;
 
           screenLocked = true;
-          super.update(getGraphics()); // plot last frame
+          Graphics g = getGraphics();
+          super.update(g); // plot last frame
+          if( g != null)
+            g.dispose();
 
           if( nRows > maxBufSize)	// screen buffer larger, create new buffers
         	maxBufSize = nRows;

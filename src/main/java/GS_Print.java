@@ -198,6 +198,8 @@ class GS_Print
 				xpos = pagewidth;
             }
 
+            inputStream.close();
+
             //close graphics
             if (page != null)
                 page.dispose();

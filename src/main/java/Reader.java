@@ -228,6 +228,8 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 				}
 				case SCREENXF_TYPE_PRINT_CANCEL:
 				{
+					if(bosFilePrint != null)
+						bosFilePrint.close();
 					bosFilePrint = null;
 					break;
 				}

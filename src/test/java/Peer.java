@@ -60,7 +60,7 @@ class Peer
 	// Waits until the console has been laid out and its font fitted
 	static void settled() throws Exception
 	{
-		waitFor(() -> console().getCharSize().height > 0);
+		waitFor(() -> console().getWidth() > 0);
 		java.awt.EventQueue.invokeAndWait(() -> {});	// the resize that began has ended
 	}
 
