@@ -76,9 +76,6 @@ public class Console extends Panel
       {
         fm = getFontMetrics(fontCaption = new Font("DialogInput", GSJC.thisInstance.nFontStyle, nCaptionSize));
 
-        if( fm != null)
-        	fontCaption.toString();
-
         if( fm.getAscent() >= 13)
 			break;
       }
@@ -123,7 +120,6 @@ public class Console extends Panel
       if( GSJC.thisInstance.bMSDOSFrame)
         {
           URL url=GSJC.thisInstance.getCodeBase();
-          url.toString();
           imgMSDOS = GSJC.thisInstance.getImage(url, "msdos.gif");
           imgButtons = GSJC.thisInstance.getImage(url, "buttons.gif");
         }
@@ -753,7 +749,6 @@ public class Console extends Panel
                 g.setColor(Color.white);
                 g.setFont(fontCaption);
                 fm = getFontMetrics(fontCaption);
-                fm.stringWidth(strCaption);
                 char chars[] = strCaption.toCharArray();
                 uNumberOfBytesToDraw = chars.length;
 

@@ -113,8 +113,6 @@ class GS_Print
         if (printJob == null)
             return;
 
-        int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
-
         pageDimension = new Dimension(printJob.getPageDimension());
         marginx = pageDimension.width/25;
         marginy = pageDimension.height/25;

@@ -64,7 +64,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 	public void run()
 	{
 		boolean bQuit = false;
-		int totalLength = 0, length = 0;
+		int length = 0;
 		byte msg_buffer[] = new byte[1];
 		int msgid;
 
@@ -118,7 +118,6 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					break;
 				}
 
-				totalLength += length;
 				msgid = 0x000000FF & (int)msg_buffer[0];
 
 				switch(msgid)
@@ -147,8 +146,6 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					break;
 
 				case SCREENXF_TYPE_LINE:
-					if((nBufferX != 0) && (nBufferY == 0)){;}
-
 					bCompression = (ReceiveByte() != 0);
 					nCurrentRow = ReceiveShort();
 					nBytesNeeded = ReceiveShort();

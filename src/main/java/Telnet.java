@@ -387,7 +387,6 @@ public class Telnet implements KeyListener {
     boolean WaitForPrompt() throws IOException
     {
         int nSkipChars = 0;
-		int nLen = 0;
         byte abBuff[] = new byte[1];
  		StringBuffer strLine = new StringBuffer();
 
@@ -416,7 +415,6 @@ public class Telnet implements KeyListener {
 			
 			if (abBuff[0] != '\n' && abBuff[0] != '\r') {
 				strLine.append((char)abBuff[0]);
-				nLen++;
 			}
 			
 			if (abBuff[0] == '\r') {
@@ -447,7 +445,6 @@ public class Telnet implements KeyListener {
     boolean WaitForLoginPrompt() throws IOException
     {
         int nSkipChars = 0;
-		int nLen = 0;
         byte abBuff[] = new byte[1];
         byte abLastBuff[] = new byte[1];
  		StringBuffer strLine = new StringBuffer();
@@ -478,7 +475,6 @@ public class Telnet implements KeyListener {
 			
 			if (abBuff[0] != '\n' && abBuff[0] != '\r') {
 				strLine.append((char)abBuff[0]);
-				nLen++;
 			}
 			
 			if (abBuff[0] == '\r') {
@@ -512,7 +508,6 @@ public class Telnet implements KeyListener {
         int nPacket = 0;
 		int nLength = 0;
         byte abBuff[] = new byte[1];
- 		StringBuffer strLine = new StringBuffer();
 
         // Read the parameter packet from the server
  		int nBytesRead;
