@@ -144,7 +144,7 @@ class GS_Print
 				while(st.hasMoreElements())
 				{
 					int wsize;
-					String tok = (String)st.nextElement();
+					String tok = st.nextToken();
 					boolean bIsTok = tok.equals("\t");
 					if(bIsTok)
 					{

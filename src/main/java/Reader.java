@@ -118,7 +118,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					break;
 				}
 
-				msgid = 0x000000FF & (int)msg_buffer[0];
+				msgid = 0x000000FF & msg_buffer[0];
 
 				switch(msgid)
 				{
@@ -167,18 +167,18 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 
 						for(i=0; i<nBytesNeeded; i++)
 						{
-							if(byRecBuffer[i] != (byte)(SCREENXF_MSGID_FILE_XFER_NOTIFICATION))
+							if(byRecBuffer[i] != SCREENXF_MSGID_FILE_XFER_NOTIFICATION)
 							{
 								byDecompressedLine[nCounter++] = byRecBuffer[i];
 								continue;
 							}
 
-							if(byRecBuffer[++i] == (byte)(SCREENXF_MSGID_FILE_XFER_NOTIFICATION))
+							if(byRecBuffer[++i] == SCREENXF_MSGID_FILE_XFER_NOTIFICATION)
 								byDecompressedLine[nCounter++] = byRecBuffer[i];
 							else
 							{
-								nRLECounter = 0x00FF & (int)(byRecBuffer[i]);
-								nRLECounter += 256*(0x00FF & (int)(byRecBuffer[i+1]));
+								nRLECounter = 0x00FF & byRecBuffer[i];
+								nRLECounter += 256*(0x00FF & byRecBuffer[i+1]);
 								i += 2;
 
 								for(j=0; j<nRLECounter; j++)
@@ -254,7 +254,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					ReceiveNBytes(new byte[S_SCREENXF_MAX_FILE_NAME+1], S_SCREENXF_MAX_FILE_NAME+1);
 					byte[] message = "File transfer to GS Java Client not implemented.".getBytes();
 					byte[] obuf = new byte[4*2+message.length+1];
-					obuf[0] = (byte)(SCREENXF_MSGID_FILE_XFER_NOTIFICATION);
+					obuf[0] = SCREENXF_MSGID_FILE_XFER_NOTIFICATION;
 					obuf[1] = (byte)(obuf.length-3);
 					obuf[2] = 0;
 					obuf[3] = 16;
@@ -291,7 +291,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					ReceiveNBytes(new byte[S_SCREENXF_MAX_FILE_NAME+1], S_SCREENXF_MAX_FILE_NAME+1);
 					byte[] message = "File transfer from GS Java Client not implemented.".getBytes();
 					byte[] obuf = new byte[4*2+message.length+1];
-					obuf[0] = (byte)(SCREENXF_MSGID_FILE_XFER_NOTIFICATION);
+					obuf[0] = SCREENXF_MSGID_FILE_XFER_NOTIFICATION;
 					obuf[1] = (byte)(obuf.length-3);
 					obuf[2] = 0;
 					obuf[3] = 16;
@@ -333,7 +333,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 		byte[] byTmp = new byte[2];
 
 		ReceiveNBytes(byTmp, 2);
-		return (0x00FF & (int)byTmp[0]) + 256 * (0x00FF & (int)byTmp[1]);
+		return (0x00FF & byTmp[0]) + 256 * (0x00FF & byTmp[1]);
 	}
 
 	int ReceiveDWORD() throws IOException // 32 bit length => Int for java
@@ -341,8 +341,8 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 		byte[] byTmp = new byte[4];
 
 		ReceiveNBytes(byTmp, 4);
-		return (0x00FF & (int)byTmp[0]) + (256 * (0x00FF & (int)byTmp[1])) +
-				(65536 * (0x00FF & (int)byTmp[2])) + (16777216 * (0x00FF & (int)byTmp[3]));
+		return (0x00FF & byTmp[0]) + (256 * (0x00FF & byTmp[1])) +
+				(65536 * (0x00FF & byTmp[2])) + (16777216 * (0x00FF & byTmp[3]));
 	}
 
 	byte ReceiveByte() throws IOException

@@ -85,7 +85,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     
     // The header bytes are set once here and never touched by sendRecord.
     byHeader[0] = SCREENXF_MSGID_INPUT; // hex 'dd'
-    byHeader[1] = (byte) S_INPUT_RECORD; // = 0x14 = 20
+    byHeader[1] = S_INPUT_RECORD; // = 0x14 = 20
     byHeader[2] = 0;
   }
 
@@ -261,9 +261,9 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[5] = (byte) ( wCol / 0x100);
       byInputRecord[6] = (byte) ( wRow & 0xFF);
       byInputRecord[7] = (byte) ( wRow / 0x100);
-      byInputRecord[8] = (byte) 1; // left-pressed 
+      byInputRecord[8] = 1; // left-pressed 
       byInputRecord[12] = byShifts;
-      byInputRecord[16] = (byte) DOUBLE_CLICK;
+      byInputRecord[16] = DOUBLE_CLICK;
 
 
       sendRecord( byInputRecord);
@@ -281,7 +281,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[5] = (byte) ( wCol / 0x100);
       byInputRecord[6] = (byte) ( wRow & 0xFF);
       byInputRecord[7] = (byte) ( wRow / 0x100);
-      byInputRecord[12] = (byte) byShifts;
+      byInputRecord[12] = byShifts;
       sendRecord( byInputRecord);
       os.flush();
     }
@@ -337,8 +337,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[6] = (byte) (iRow & 0xFF);
       byInputRecord[7] = (byte) (iRow / 0x100);
       byInputRecord[8] = (byte) wButState;
-      byInputRecord[12] = (byte) byShifts;
-      byInputRecord[16] = (byte) 0; // not "Drucksatz"
+      byInputRecord[12] = byShifts;
+      byInputRecord[16] = 0; // not "Drucksatz"
       sendRecord( byInputRecord);
       os.flush();
     }
@@ -375,8 +375,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[5] = (byte) (iCol / 0x100);
       byInputRecord[6] = (byte) (iRow & 0xFF);
       byInputRecord[7] = (byte) (iRow / 0x100);
-      byInputRecord[8] = (byte) 0; // no button pressed
-      byInputRecord[12] = (byte) byShifts;
+      byInputRecord[8] = 0; // no button pressed
+      byInputRecord[12] = byShifts;
       sendRecord( byInputRecord);
 
       // reset the fields of the input record
@@ -392,7 +392,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[5] = (byte) (iCol / 0x100);
       byInputRecord[6] = (byte) (iRow & 0xFF);
       byInputRecord[7] = (byte) (iRow / 0x100);
-      byInputRecord[12] = (byte) byShifts;
+      byInputRecord[12] = byShifts;
       byInputRecord[16] = MOUSE_MOVED; // "Drucksatz"
       sendRecord( byInputRecord);
       os.flush();
@@ -430,11 +430,11 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[5] = (byte) (iCol / 0x100);
       byInputRecord[6] = (byte) (iRow & 0xFF);
       byInputRecord[7] = (byte) (iRow / 0x100);
-      byInputRecord[8] = (byte) 0; // no button pressed
-      byInputRecord[12] = (byte) byShifts;
+      byInputRecord[8] = 0; // no button pressed
+      byInputRecord[12] = byShifts;
       // Button state 0 with the moved flag is a plain move. mouseDragged sends the same record
       // with button state 1.
-      byInputRecord[16] = (byte) 1; // was "moved" event
+      byInputRecord[16] = 1; // was "moved" event
       sendRecord( byInputRecord);
       os.flush();
     }
@@ -474,8 +474,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[6] = (byte) (iRow & 0xFF);
       byInputRecord[7] = (byte) (iRow / 0x100);
       byInputRecord[8] = (byte) wButState;
-      byInputRecord[12] = (byte) byShifts;
-      byInputRecord[16] = (byte) MOUSE_MOVED; // was "moved" event
+      byInputRecord[12] = byShifts;
+      byInputRecord[16] = MOUSE_MOVED; // was "moved" event
       sendRecord( byInputRecord);
       os.flush();
     }
