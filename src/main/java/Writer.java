@@ -73,13 +73,13 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     // A zero entry means the Java key code is sent unchanged; any non-zero entry replaces codes
     // 0..255.
     for (int j = 0; j<=MAX_VK; j++) byWinVK[j] = 0;
-    byWinVK[ 127] = 0x2e; // DEL   -> WIN_VK_DELETE  (dec 46)
-    byWinVK[  10] = 0x0d; // RETURN-> WIN_VK_RETURN  (dec 13)
-    byWinVK[ 155] = 0x2d; // INSERT
+    byWinVK[KeyEvent.VK_DELETE] = 0x2e; // DEL   -> WIN_VK_DELETE  (dec 46)
+    byWinVK[KeyEvent.VK_ENTER] = 0x0d; // RETURN-> WIN_VK_RETURN  (dec 13)
+    byWinVK[KeyEvent.VK_INSERT] = 0x2d; // INSERT
 
     // layout-dependend VKs
     byWinVK[';'] = (byte) 0xBA; byWinVK[','] = (byte) 0xBC; byWinVK['.'] = (byte) 0xBE;
-    byWinVK[';'] = (byte) 0xBA; byWinVK['-'] = (byte) 0xBD; byWinVK['='] = (byte) 0xBB;
+    byWinVK['-'] = (byte) 0xBD; byWinVK['='] = (byte) 0xBB;
     byWinVK['\\']= (byte) 0xDC; byWinVK['['] = (byte) 0xDB; byWinVK[']'] = (byte) 0xDD;
     byWinVK['/'] = (byte) 0xBF;
     
@@ -136,7 +136,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       {
 
         // The heartbeat record carries type byte 0 and 0x90 in byte 1.
-        byHeartbeatRecord[0] = 0x00; // struct hb
+        byHeartbeatRecord[0] = LRA_HB_EVENT_LB; // struct hb
         byHeartbeatRecord[1] = LRA_HB_EVENT_HB; // hb=90
 
         sendRecord( byHeartbeatRecord);
@@ -434,7 +434,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[12] = byShifts;
       // Button state 0 with the moved flag is a plain move. mouseDragged sends the same record
       // with button state 1.
-      byInputRecord[16] = 1; // was "moved" event
+      byInputRecord[16] = MOUSE_MOVED; // was "moved" event
       sendRecord( byInputRecord);
       os.flush();
     }
@@ -503,7 +503,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     if (cKeyChar=='\n') cKeyChar=13;
     // Char 127 and 65535 (KeyEvent.CHAR_UNDEFINED) are both sent as 0. '\n' becomes CR 13 first.
     if (cKeyChar==127)   cKeyChar=00; // this is the sorry DEL char
-    if (cKeyChar==65535) cKeyChar=00; // this is "no char"
+    if (cKeyChar==KeyEvent.CHAR_UNDEFINED) cKeyChar=00; // this is "no char"
 
     // send an event
     // fill the fields of the input record
@@ -557,7 +557,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     
     // convert '\n' to CR
     if (cKeyChar=='\n') cKeyChar=13;
-    if (cKeyChar==65535) cKeyChar=00; // this is "no char"
+    if (cKeyChar==KeyEvent.CHAR_UNDEFINED) cKeyChar=00; // this is "no char"
     if (cKeyChar==127)   cKeyChar=00; // this is the sorry DEL char
 
     // send an event
