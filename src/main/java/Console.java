@@ -329,11 +329,11 @@ public class Console extends Panel
 
 	//-----------------------------------------------------------------------
 
-	public void markLine(int nLeft, int nRows)
+	public void markLine(int nTop, int nRows)
         {
           // The first argument is a row index and is clamped like the others. Flagging stops at
           // the last row, whatever nRows asks for.
-          int first = checkBounds(nLeft, 0, size.height - 1);
+          int first = checkBounds(nTop, 0, size.height - 1);
 
           for(int i=0; (i<nRows)&&(first+i<size.height); i++)
             update[first + i + 1] = true;
@@ -743,27 +743,27 @@ public class Console extends Panel
                 // Buttons
                 g.drawImage(imgButtons, nRight-52, nTop-19, this);
 
-                int uNumberOfBytesToDraw;
+                int uNumberOfCharsToDraw;
 
                 // Caption string
                 g.setColor(Color.white);
                 g.setFont(fontCaption);
                 fm = getFontMetrics(fontCaption);
                 char chars[] = strCaption.toCharArray();
-                uNumberOfBytesToDraw = chars.length;
+                uNumberOfCharsToDraw = chars.length;
 
                 // Calculate length of caption string
-                while(fm.charsWidth(chars, 0, uNumberOfBytesToDraw) > (nRight-nLeft-76))
-                    uNumberOfBytesToDraw--;
+                while(fm.charsWidth(chars, 0, uNumberOfCharsToDraw) > (nRight-nLeft-76))
+                    uNumberOfCharsToDraw--;
 
-                if(uNumberOfBytesToDraw < chars.length) {
-                  chars[uNumberOfBytesToDraw-1] = '.';
-                  chars[uNumberOfBytesToDraw-2] = '.';
-                  chars[uNumberOfBytesToDraw-3] = '.';
+                if(uNumberOfCharsToDraw < chars.length) {
+                  chars[uNumberOfCharsToDraw-1] = '.';
+                  chars[uNumberOfCharsToDraw-2] = '.';
+                  chars[uNumberOfCharsToDraw-3] = '.';
                 }
 
                 // Draw caption string
-                g.drawChars(chars, 0, uNumberOfBytesToDraw, nLeft+21, nTop-5 );
+                g.drawChars(chars, 0, uNumberOfCharsToDraw, nLeft+21, nTop-5 );
               } // if( GSJC.thisInstance.bMSDOSFrame)
 
             // Cleared only after all rows are drawn, so a full redraw covers every row in a single

@@ -145,8 +145,8 @@ class GS_Print
 				{
 					int wsize;
 					String tok = st.nextToken();
-					boolean bIsTok = tok.equals("\t");
-					if(bIsTok)
+					boolean bIsTab = tok.equals("\t");
+					if(bIsTab)
 					{
 						wsize = (xpos + tabSize)/tabSize*(tabSize);
 						wsize -= xpos;
@@ -162,7 +162,7 @@ class GS_Print
 						* if this is a tab, allow it to be part of the next line, but only
 						* the first tab - don't break to a new line on the second tab!
 						*/
-						if(bIsTok)
+						if(bIsTab)
 							wsize = tabSize;
 						if(ypos > pageBottom)
 						{
@@ -183,11 +183,11 @@ class GS_Print
 						/*
 						* if this is the end of a line, allow the 1st tab to print on the next line.
 						*/
-						if(bIsTok)
+						if(bIsTab)
 							wsize = tabSize;
 					}
 
-					if(!bIsTok)
+					if(!bIsTab)
 						page.drawString(tok, xpos, ypos);
 
 					xpos += wsize;

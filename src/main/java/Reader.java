@@ -85,7 +85,7 @@ public class Reader extends java.lang.Thread implements java.lang.Runnable
 					return;
 				}
 				gscCrypt.gscPrepareKey(GSJC.thisInstance.byMangler,
-						gscCrypt.S_LRAENC_LOGON_KEY);
+						GS_Crypt.S_LRAENC_LOGON_KEY);
 			}
 		}
 		catch(Exception e)

@@ -492,10 +492,10 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     
     byte byShifts = getShifts( evt);
     
-    int wCharwCode = evt.getKeyCode();
+    int wKeyCode = evt.getKeyCode();
     // Table entries are bytes, so 0xBA reads back as -70. It is still sent correctly: -70 & 0xFF =
     // 0xBA, and -70 / 0x100 = 0 gives the high byte.
-    if (wCharwCode <= MAX_VK && byWinVK[wCharwCode] != 0) wCharwCode = byWinVK[wCharwCode];
+    if (wKeyCode <= MAX_VK && byWinVK[wKeyCode] != 0) wKeyCode = byWinVK[wKeyCode];
     
     char cKeyChar = evt.getKeyChar();
     
@@ -517,8 +517,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       byInputRecord[0] = KEY_EVENT;
       byInputRecord[BOOL_KEY_DOWN_POS + 0] = 1; // KeyDown
       byInputRecord[WORD_REPEAT_COUNT_POS + 0]     = 1; 
-      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 0] = (byte) (wCharwCode & 0xFF); 
-      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 1] = (byte) (wCharwCode / 0x100);
+      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 0] = (byte) (wKeyCode & 0xFF); 
+      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 1] = (byte) (wKeyCode / 0x100);
       byInputRecord[CHAR_ASCII_CHAR_POS + 0]       = (byte) (cKeyChar);
       byInputRecord[DWORD_CONTROL_KEY_STATE + 0]= byShifts;
       sendRecord( byInputRecord);
@@ -550,8 +550,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     
     byte byShifts = getShifts( evt);
 
-    int wCharwCode = evt.getKeyCode();
-    if (wCharwCode <= MAX_VK && byWinVK[wCharwCode] != 0) wCharwCode = byWinVK[wCharwCode];
+    int wKeyCode = evt.getKeyCode();
+    if (wKeyCode <= MAX_VK && byWinVK[wKeyCode] != 0) wKeyCode = byWinVK[wKeyCode];
     
     char cKeyChar = evt.getKeyChar();
     
@@ -569,8 +569,8 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       // This is the same record as keyPressed, with the key-down byte left 0 to mark a release.
       byInputRecord[0] = KEY_EVENT;
       byInputRecord[WORD_REPEAT_COUNT_POS + 0]     = 1; 
-      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 0] = (byte) (wCharwCode & 0xFF); 
-      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 1] = (byte) (wCharwCode / 0x100);
+      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 0] = (byte) (wKeyCode & 0xFF); 
+      byInputRecord[WORD_VIRTUAL_KEY_CODE_POS + 1] = (byte) (wKeyCode / 0x100);
       byInputRecord[CHAR_ASCII_CHAR_POS + 0]       = (byte) (cKeyChar);
       byInputRecord[DWORD_CONTROL_KEY_STATE + 0]= byShifts;
       sendRecord( byInputRecord);
