@@ -1,7 +1,6 @@
 // The base of the session's crypt classes (GS_NullCrypt); GSJC.classGS_Crypt names the one in use.
 abstract class GS_Crypt
 {
-	static boolean s_bEnabled = false;
 	static boolean s_b40Bit = true;
 
 	// The logon key; Telnet puts the user name into its copy in GSJC.byMangler at LRAENC_LOGONNAME_POS

@@ -2,9 +2,6 @@ class GS_NullCrypt extends GS_Crypt
 {
 	public boolean gscPrepareKey(byte[] byKey, int iKeyLen)
 	{
-		if (!s_bEnabled)
-			return true;
-
 	    return true;
 	}
 
@@ -12,12 +9,6 @@ class GS_NullCrypt extends GS_Crypt
 	{
 		if (dwDataLen == 0)
 			return true;
-
-		if (!s_bEnabled)
-		{
-			System.arraycopy(lpPlainText, 0, lpCipherText, 0, dwDataLen);
-			return true;
-		}
 
 		System.arraycopy(lpPlainText, 0, lpCipherText, 0, dwDataLen);	// the null cipher passes the text unchanged
  		return true;
@@ -27,12 +18,6 @@ class GS_NullCrypt extends GS_Crypt
 	{
 		if (dwDataLen == 0)
 			return true;
-
-		if (!s_bEnabled)
-		{
-			System.arraycopy(lpCipherText, 0, lpPlainText, 0, dwDataLen);
-			return true;
-		}
 
 		System.arraycopy(lpCipherText, 0, lpPlainText, 0, dwDataLen);	// the null cipher passes the text unchanged
 		return true;

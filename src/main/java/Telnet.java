@@ -11,7 +11,7 @@ public class Telnet implements KeyListener {
     String strDomain;
     StringBuffer strInputBuf = new StringBuffer();
     int nInputPos; // the current cursor position
-    Integer nHBTime = new Integer(30);
+    Integer nHBTime = Integer.valueOf(30);
     boolean bPassword = false;
 
     private InputStream         is;
@@ -539,7 +539,7 @@ public class Telnet implements KeyListener {
             }
 
 			if (nPacket == 14) {
-				Boolean e = new Boolean(abBuff[0] != 0);
+				Boolean e = Boolean.valueOf(abBuff[0] != 0);
 				GSJC.thisInstance.putParameter("encryptedSession", e.toString());
 				System.out.println("Encrypted session set to <" + e.toString() + "> by the host.");
             }

@@ -96,7 +96,7 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     // The value is parsed with Integer.decode, so hex like "0x1E" is also accepted. If parsing
     // fails, the 30-second default stays.
     String sHBTime = GSJC.thisInstance.getParameter ("HBTime");
-    Integer iHBTime = new Integer(30); // Default Heartbeat time 30s
+    Integer iHBTime = Integer.valueOf(30); // Default Heartbeat time 30s
 
     if (sHBTime != null)
     {
@@ -244,9 +244,6 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     // first, fake a double-click
     // second, fake a release (necessary for MSDOS)
     
-    int wCol = iCol & 0xFFFF;
-    int wRow = iRow & 0xFFFF;
-
     // clicks have to be handled as a press-release
     for (int i = 0; i < S_INPUT_RECORD; i++)
     {
@@ -257,10 +254,10 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     {
       // fill the fields of the input record
       byInputRecord[0] = MOUSE_EVENT;
-      byInputRecord[4] = (byte) ( wCol & 0xFF);
-      byInputRecord[5] = (byte) ( wCol / 0x100);
-      byInputRecord[6] = (byte) ( wRow & 0xFF);
-      byInputRecord[7] = (byte) ( wRow / 0x100);
+      byInputRecord[4] = (byte) (iCol & 0xFF);
+      byInputRecord[5] = (byte) (iCol / 0x100);
+      byInputRecord[6] = (byte) (iRow & 0xFF);
+      byInputRecord[7] = (byte) (iRow / 0x100);
       byInputRecord[8] = 1; // left-pressed 
       byInputRecord[12] = byShifts;
       byInputRecord[16] = DOUBLE_CLICK;
@@ -277,10 +274,10 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
       // fill the fields of the input record
       byInputRecord[0] = MOUSE_EVENT;
       byInputRecord[1] = 0; // no mouse moved action!
-      byInputRecord[4] = (byte) ( wCol & 0xFF);
-      byInputRecord[5] = (byte) ( wCol / 0x100);
-      byInputRecord[6] = (byte) ( wRow & 0xFF);
-      byInputRecord[7] = (byte) ( wRow / 0x100);
+      byInputRecord[4] = (byte) (iCol & 0xFF);
+      byInputRecord[5] = (byte) (iCol / 0x100);
+      byInputRecord[6] = (byte) (iRow & 0xFF);
+      byInputRecord[7] = (byte) (iRow / 0x100);
       byInputRecord[12] = byShifts;
       sendRecord( byInputRecord);
       os.flush();
