@@ -539,9 +539,9 @@ public class Telnet implements KeyListener {
             }
 
 			if (nPacket == 14) {
-				Boolean e = Boolean.valueOf(abBuff[0] != 0);
-				GSJC.thisInstance.putParameter("encryptedSession", e.toString());
-				System.out.println("Encrypted session set to <" + e.toString() + "> by the host.");
+				Boolean bEncrypted = Boolean.valueOf(abBuff[0] != 0);
+				GSJC.thisInstance.putParameter("encryptedSession", bEncrypted.toString());
+				System.out.println("Encrypted session set to <" + bEncrypted.toString() + "> by the host.");
             }
         }
         return true;
