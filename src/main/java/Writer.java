@@ -128,16 +128,16 @@ public class Writer extends Thread implements KeyListener, MouseListener, MouseM
     term.addMouseListener(this);
     term.addMouseMotionListener(this);
 
+    // The heartbeat record carries type byte 0 and 0x90 in byte 1; nothing else writes to it.
+    byHeartbeatRecord[0] = LRA_HB_EVENT_LB; // struct hb
+    byHeartbeatRecord[1] = LRA_HB_EVENT_HB; // hb=90
+
     try
     {
       // This loop ends only by exception, such as a failed write or an interrupt. The listeners
       // are then removed in finally, so no further input is sent on the broken stream.
       while (!bDone)
       {
-
-        // The heartbeat record carries type byte 0 and 0x90 in byte 1.
-        byHeartbeatRecord[0] = LRA_HB_EVENT_LB; // struct hb
-        byHeartbeatRecord[1] = LRA_HB_EVENT_HB; // hb=90
 
         sendRecord( byHeartbeatRecord);
         // The stream is buffered, so each record needs an explicit flush to reach the server.
